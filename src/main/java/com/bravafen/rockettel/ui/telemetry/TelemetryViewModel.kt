@@ -16,6 +16,6 @@ class TelemetryViewModel : ViewModel() {
      * observer.
      */
     init {
-        _rockets = repository.get_rocketData()
+        _rockets = repository._rocketData
     }
 }
