@@ -119,8 +119,9 @@ class MainActivityTest {
         val marker = markers().single()
         assertEquals(listOf(2, 3), listOf(marker.groupId, marker.rocketId))
         assertEquals(48.1, marker.position.latitude, 0.0)
-        assertTrue(marker.icon != null)
+        assertEquals(R.drawable.ic_rocket_marker, shadowOf(marker.icon).createdFromResId)
         send(line(3, """{"lat":48.2,"lon":11.6}""", groupId = 2))
+        send(line(3, groupId = 2))
         assertEquals(48.2, markers().single().position.latitude, 0.0)
         assertEquals(11.6, markers().single().position.longitude, 0.0)
     }
