@@ -49,7 +49,7 @@ class Physicaloid(context: Context) {
             val open = port ?: return
             if (open.baudrate != baudrate) return
             bytes.forEach { open.received.addLast(it) }
-            open.listeners.toList().forEach { it.onRead(bytes.size) }
+            open.listeners.forEach { it.onRead(bytes.size) }
         }
     }
 }

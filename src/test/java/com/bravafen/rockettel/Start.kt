@@ -13,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app in Robolectric, sends the telemetry file named by -Dtelemetry through the base
- * station's side of the serial stand-in, line by line in small chunks, and prints what the app then shows.
+ * station's side of the serial stand-in, line by line in small chunks, and prints what the app
+ * then shows.
  * Not part of the test run: see README.
  */
 @RunWith(RobolectricTestRunner::class)
