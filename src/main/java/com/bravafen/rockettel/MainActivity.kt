@@ -63,10 +63,15 @@ class MainActivity : AppCompatActivity() {
         Log.d("Telemetry", str)
 
         /**
-         * With the default Json configuration this throws on malformed text or on keys that
-         * Project does not declare.
+         * With the default Json configuration decoding throws on malformed text or on keys that
+         * Project does not declare; such a line is dropped.
          */
-        val data = Json.decodeFromString<Project>(str)
+        val data = try {
+            Json.decodeFromString<Project>(str)
+        } catch (e: IllegalArgumentException) {
+            Log.w("Telemetry", "Dropped undecodable line", e)
+            return
+        }
 
         /**
          * Only rocket data is forwarded, and a message without it leaves the repository unchanged.
@@ -96,9 +101,9 @@ class MainActivity : AppCompatActivity() {
 
             val s = stream.toString()
 
-            // Parse only once a complete line has been received
+            // Parse only once a complete line has been received; one read may hold several lines
             if (s.get(s.length - 1).equals('\n')) {
-                parseData(stream.toString())
+                stream.toString().lines().filter { it.isNotBlank() }.forEach { parseData(it) }
 
                 // Clearing the buffer makes the next line start from empty instead of being
                 // appended to the one just parsed.
@@ -199,6 +204,12 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
         )
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(usbReceiver)
+        _physicaloid?.close()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {

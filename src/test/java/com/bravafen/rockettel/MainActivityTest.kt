@@ -82,6 +82,10 @@ class MainActivityTest {
         )
         send(line(1, battery = 3.5f))
         assertEquals(3.5f, rockets.single().batteryLevel)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(activity.application).registeredReceivers.none { it.broadcastReceiver === activity.usbReceiver })
+        send(line(2))
+        assertEquals(1, rockets.size)
     }
 
     @Test
@@ -94,6 +98,8 @@ class MainActivityTest {
         send("""{"basestation":{}}""" + "\n")
         Physicaloid.send(ByteArray(0))
         assertEquals(1.5, rockets.single().gps!!.lat, 0.0)
+        send("{garbled\n" + """{"basestation":{},"extra":1}""" + "\n" + line(8) + line(9))
+        assertEquals(listOf(7, 8, 9), rockets.map { it.rocketId })
     }
 
     @Test
@@ -136,6 +142,9 @@ class MainActivityTest {
             assertEquals(percent, (guideline.layoutParams as ConstraintLayout.LayoutParams).guidePercent)
             assertEquals(arrow, shadowOf(button.drawable).createdFromResId)
         }
+        button.performClick()
+        activity.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId = R.id.navigation_rocket_settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     @Test

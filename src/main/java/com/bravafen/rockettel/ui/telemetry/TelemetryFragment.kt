@@ -83,6 +83,7 @@ class TelemetryFragment : Fragment() {
         _mapView?.overlayManager?.add(_locationOverlay)
         binding.button.setOnClickListener { view ->
             val guideline = binding.guidelineMaptop
+            val button = binding.button
 
             val layoutParams = guideline.layoutParams as ConstraintLayout.LayoutParams
             // Toggles between 0 and 0.5. Any value other than exactly 0, including one
@@ -110,9 +111,9 @@ class TelemetryFragment : Fragment() {
                     // The animation ends exactly on its end value, so exact float comparison works
                     // here. The up arrow means the guideline is at 0.5.
                     if (params.guidePercent == 0.5f) {
-                        binding.button.setImageResource(android.R.drawable.arrow_up_float)
+                        button.setImageResource(android.R.drawable.arrow_up_float)
                     } else {
-                        binding.button.setImageResource(android.R.drawable.arrow_down_float)
+                        button.setImageResource(android.R.drawable.arrow_down_float)
                     }
                 }
 
