@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
             // Parse only once a complete line has been received; one read may hold several lines
             if (s.get(s.length - 1).equals('\n')) {
-                stream.toString().lines().filter { it.isNotBlank() }.forEach { parseData(it) }
+                s.lines().filter { it.isNotBlank() }.forEach { parseData(it) }
 
                 // Clearing the buffer makes the next line start from empty instead of being
                 // appended to the one just parsed.
