@@ -88,8 +88,8 @@ class MainActivity : AppCompatActivity() {
     var readListener = object : ReadListener {
         val stream = ByteArrayOutputStream()
 
-        override fun onRead(p0: Int) {
-            var buf = ByteArray(512)
+        override fun onRead(size: Int) {
+            val buf = ByteArray(512)
 
             val r = _physicaloid?.read(buf, buf.size)
 
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             // empty string when nothing is buffered yet.
             if ((r == 0) || (r == null)) return
 
-            stream.write(buf, 0, r!!)
+            stream.write(buf, 0, r)
 
             val s = stream.toString()
 
